@@ -128,7 +128,7 @@ class AIChatActivity : Activity() {
         s.allowContentAccess = true
         s.databaseEnabled = false
         s.javaScriptCanOpenWindowsAutomatically = false
-        s.supportMultipleWindows = false
+        s.setSupportMultipleWindows(false)
         s.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         s.setGeolocationEnabled(false)
         s.safeBrowsingEnabled = true
@@ -280,7 +280,7 @@ class AIChatActivity : Activity() {
                     // the previous account's cookie or none.
                     cookies.removeSessionCookies {
                         if (token != generation || !currentAccount()) return@removeSessionCookies
-                        cookies.setCookie("https://ailuni.app", result.cookieHeader + "; Path=/; Secure; HttpOnly; SameSite=Strict") {
+                        cookies.setCookie(AIChatSession.ORIGIN, result.cookieHeader + "; Path=/; Secure; HttpOnly; SameSite=Strict") {
                             if (token == generation && currentAccount()) {
                                 val locale = getSharedPreferences("settings", MODE_PRIVATE).getString("language", "ru")
                                 web.loadUrl(AIChatSession.page(locale))

@@ -2,7 +2,7 @@ package app.calderia.android
 
 import org.json.JSONObject
 
-internal enum class AIChatAvailability(val message: String) {
+enum class AIChatAvailability(val message: String) {
     VPN_REQUIRED("Подключите VPN — Ailuni или сторонний — чтобы открыть AI-чат."),
     CHECKING("Проверяем доступ к AI-чату…"),
     AVAILABLE(""),

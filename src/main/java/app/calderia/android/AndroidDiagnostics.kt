@@ -66,14 +66,14 @@ object AndroidDiagnostics {
         val executor = Executors.newFixedThreadPool(10)
         try {
             val jobs = mutableListOf(
-                executor.submit { if (physical == null) JSONObject().put("target", "direct").put("result", "failed").put("code", "NO_NETWORK") else probe(endpoints, "direct", "https://api.ipify.org", physical) },
-                executor.submit { if (tunnelActive) probe(endpoints, "tunnel", "https://api.ipify.org", null) else skipped("tunnel") },
-                executor.submit { probe(endpoints, "ordinary", "https://yandex.ru/", null) },
-                executor.submit { if (tunnelActive) probe(endpoints, "tunnel_ip", "https://1.0.0.1/cdn-cgi/trace", null) else skipped("tunnel_ip") },
-                executor.submit { if (physical == null) JSONObject().put("target", "direct_ip").put("result", "failed").put("code", "NO_NETWORK") else probe(endpoints, "direct_ip", "https://1.0.0.1/cdn-cgi/trace", physical) },
-                executor.submit { if (tunnelActive) probe(endpoints, "tunnel_secondary", "https://ipv4.icanhazip.com", null) else skipped("tunnel_secondary") },
+                executor.submit<JSONObject> { if (physical == null) JSONObject().put("target", "direct").put("result", "failed").put("code", "NO_NETWORK") else probe(endpoints, "direct", "https://api.ipify.org", physical) },
+                executor.submit<JSONObject> { if (tunnelActive) probe(endpoints, "tunnel", "https://api.ipify.org", null) else skipped("tunnel") },
+                executor.submit<JSONObject> { probe(endpoints, "ordinary", "https://yandex.ru/", null) },
+                executor.submit<JSONObject> { if (tunnelActive) probe(endpoints, "tunnel_ip", "https://1.0.0.1/cdn-cgi/trace", null) else skipped("tunnel_ip") },
+                executor.submit<JSONObject> { if (physical == null) JSONObject().put("target", "direct_ip").put("result", "failed").put("code", "NO_NETWORK") else probe(endpoints, "direct_ip", "https://1.0.0.1/cdn-cgi/trace", physical) },
+                executor.submit<JSONObject> { if (tunnelActive) probe(endpoints, "tunnel_secondary", "https://ipv4.icanhazip.com", null) else skipped("tunnel_secondary") },
                 // Answers inside 198.18.0.0/15 are reported as fake IPs
-                executor.submit { if (!tunnelActive) skipped("youtube_dns") else JSONObject().put("target", "youtube_dns").put("result", "ok").put("code", if (InetAddress.getAllByName("www.youtube.com").mapNotNull(InetAddress::getHostAddress).any { it.startsWith("198.18.") || it.startsWith("198.19.") }) "FAKEIP" else "REAL_IP") }
+                executor.submit<JSONObject> { if (!tunnelActive) skipped("youtube_dns") else JSONObject().put("target", "youtube_dns").put("result", "ok").put("code", if (InetAddress.getAllByName("www.youtube.com").mapNotNull(InetAddress::getHostAddress).any { it.startsWith("198.18.") || it.startsWith("198.19.") }) "FAKEIP" else "REAL_IP") }
             )
             // These labels map one-to-one onto the seven jobs above, and each TCP check appends
             // its own label in step with its job.
@@ -83,7 +83,7 @@ object AndroidDiagnostics {
                 // Any tag that does not start with "de" is labelled as the nl node.
                 val name = if (tag.startsWith("de")) "node_de_tcp" else "node_nl_tcp"
                 names += name
-                jobs += executor.submit {
+                jobs += executor.submit<JSONObject> {
                     val started = System.currentTimeMillis()
                     var socket: Socket? = null
                     try {

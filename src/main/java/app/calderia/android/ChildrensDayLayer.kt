@@ -78,7 +78,7 @@ internal class ChildrensDayLayer(context: Context) : HolidayArtworkView(context)
             }
             signal.visibility = View.VISIBLE
         }
-        setOnPlacementsChanged {
+        onPlacementsChanged = {
             placement = it
             if (it == null) signal.visibility = View.GONE
             // Cancelling the pending run first collapses a burst of changes into one

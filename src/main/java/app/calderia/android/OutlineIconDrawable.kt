@@ -9,7 +9,7 @@ import android.graphics.RectF
 import android.graphics.drawable.Drawable
 
 /** Small stroked line icons drawn on a 24x24 grid. */
-private class OutlineIconDrawable(
+internal class OutlineIconDrawable(
     private val pixels: Int,
     private val tint: Int,
     private val kind: String,

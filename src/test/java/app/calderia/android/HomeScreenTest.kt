@@ -1,0 +1,181 @@
+package app.calderia.android
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.TextView
+import java.time.Clock
+import java.time.Instant
+import java.time.ZoneOffset
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class HomeScreenTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+
+    @After
+    fun reset() {
+        MainActivity.clock = Clock.systemDefaultZone()
+    }
+
+    // The stand-in's account (stubs/server/data.json).
+    private fun signedIn() = AccountStore(app).save("K7P2-9QXM-4TRD", "RV-U-EF76F6CECD")
+
+    private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun waitFor(seconds: Int = 20, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(50)
+        }
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    private fun texts(view: View) = views(view).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+
+    private fun screen(activity: MainActivity) = texts(activity.window.decorView)
+
+    // Clicks the clickable view holding this text: a button, or the row around a title.
+    private fun click(activity: MainActivity, text: String) {
+        var view: View = views(activity.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == text }
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun toast(): String {
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        return texts(popup.contentView).joinToString(" ")
+    }
+
+    private fun pick(index: Int) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun signsInAndOutAgainstTheStandIn() {
+        val activity = open()
+        activity.window.decorView.let { views(it) }.filterIsInstance<EditText>().single().setText("K7P2-9QXM-4TRD")
+        click(activity, "Войти")
+        waitFor { "Выйти из аккаунта" in screen(activity) }
+        assertEquals("K7P2-9QXM-4TRD", AccountStore(app).load())
+        assertEquals("RV-U-EF76F6CECD", AccountStore(app).accountId())
+        ShadowAlertDialog.getLatestAlertDialog()?.dismiss()
+
+        click(activity, "Выйти из аккаунта")
+        val confirm = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals("Выйти из аккаунта и отключить VPN?", shadowOf(confirm).message.toString())
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(AccountStore(app).load())
+        assertTrue("Войти" in screen(activity))
+    }
+
+    @Test
+    fun emptyCodeAsksForIt() {
+        val activity = open()
+        click(activity, "Войти")
+        assertTrue(toast().contains("Введите личный код."))
+        assertNull(AccountStore(app).load())
+    }
+
+    @Test
+    fun powerButtonConnectsAndDisconnects() {
+        signedIn()
+        val activity = open()
+        views(activity.window.decorView).filterIsInstance<PowerButton>().single().performClick()
+        // Robolectric's VpnService.prepare asks for the permission; the user grants it.
+        val permission = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(permission.intent, Activity.RESULT_OK, null)
+        val start = shadowOf(activity).nextStartedService
+        assertEquals("app.calderia.android.START_PROFILE", start.action)
+        val service = Robolectric.buildService(CaldeRiaService::class.java, start).create().startCommand(0, 1)
+        waitFor(90) { CaldeRiaService.state == "connected" }
+        waitFor { "VPN подключён" in screen(activity) }
+
+        views(activity.window.decorView).filterIsInstance<PowerButton>().single().performClick()
+        val stop = shadowOf(activity).nextStartedService
+        assertEquals("app.calderia.android.STOP", stop.action)
+        service.withIntent(stop).startCommand(0, 2)
+        waitFor { CaldeRiaService.state == "disconnected" }
+        waitFor { "VPN выключен" in screen(activity) }
+    }
+
+    @Test
+    fun languageChangeTranslatesTheScreen() {
+        signedIn()
+        val activity = open()
+        click(activity, "Язык приложения")
+        pick(1)
+        assertTrue(screen(activity).containsAll(listOf("App language", "Account dashboard", "Sign out", "English")))
+
+        click(activity, "App language")
+        pick(2)
+        val kazakh = InterfaceLanguage.translate("kk", "Личный кабинет")
+        assertNotEquals("Личный кабинет", kazakh)
+        assertTrue(screen(activity).containsAll(listOf(kazakh, "Қазақша")))
+    }
+
+    @Test
+    fun themeChangeRecolours() {
+        signedIn()
+        val activity = open()
+        val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        assertEquals(0xfffaf9fc.toInt(), (root.background as ColorDrawable).color)
+        click(activity, "Тема")
+        pick(1)
+        assertEquals("dark", app.getSharedPreferences("settings", 0).getString("theme", null))
+        assertEquals(0xff282731.toInt(), (root.background as ColorDrawable).color)
+        assertTrue("Тёмная" in screen(activity))
+    }
+
+    private fun holidayControls(activity: MainActivity) =
+        activity.findViewById<ViewGroup>(android.R.id.content).let { (it.getChildAt(0) as ViewGroup).getChildAt(2) as FrameLayout }
+
+    @Test
+    fun holidayLayerShowsItsSignalOnTwentyFirstNovember() {
+        MainActivity.clock = Clock.fixed(Instant.parse("2025-11-21T12:00:00Z"), ZoneOffset.UTC)
+        signedIn()
+        val activity = open()
+        val signal = views(holidayControls(activity)).filterIsInstance<ImageButton>().single()
+        waitFor { signal.isShown && signal.width > 0 }
+        signal.performClick()
+        assertTrue("21 ноября отмечается Всемирный день телевидения." in texts(holidayControls(activity)))
+    }
+
+    @Test
+    fun holidayLayerHiddenOnOtherDays() {
+        MainActivity.clock = Clock.fixed(Instant.parse("2025-11-22T12:00:00Z"), ZoneOffset.UTC)
+        signedIn()
+        val activity = open()
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        assertEquals(View.GONE, root.getChildAt(0).visibility)
+        assertEquals(View.GONE, holidayControls(activity).visibility)
+        assertTrue(views(holidayControls(activity)).none { it is ImageButton && it.isShown })
+    }
+}

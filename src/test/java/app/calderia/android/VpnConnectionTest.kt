@@ -1,0 +1,137 @@
+package app.calderia.android
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.os.Looper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
+
+@RunWith(RobolectricTestRunner::class)
+class VpnConnectionTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val connectivity get() = app.getSystemService(ConnectivityManager::class.java)
+    private var service: ServiceController<CaldeRiaService>? = null
+
+    // Signed in as AccountStore keeps it, with the stand-in's account (stubs/server/data.json),
+    // and the VPN permission granted.
+    @Before
+    fun signIn() {
+        ShadowVpnService.setPrepareResult(null)
+        app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().putString("access", "K7P2-9QXM-4TRD").commit()
+    }
+
+    // The state is the process's, so every test ends disconnected.
+    @After
+    fun stop() {
+        service?.withIntent(intent("app.calderia.android.STOP"))?.startCommand(0, 99)
+        waitFor { CaldeRiaService.state == "disconnected" }
+        service?.destroy()
+    }
+
+    private fun intent(action: String) = Intent(app, CaldeRiaService::class.java).setAction(action)
+
+    private fun start(intent: Intent = intent("app.calderia.android.START_PROFILE")) {
+        service = Robolectric.buildService(CaldeRiaService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    private fun settings() = app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+
+    private fun waitFor(seconds: Int = 40, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + seconds * 1000L
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "timed out: ${CaldeRiaService.state} ${CaldeRiaService.error}" }
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun tileConnectsAndDisconnects() {
+        val tile = Robolectric.buildService(VpnTileService::class.java).create().get()
+        tile.onClick()
+        val connect = shadowOf(app).nextStartedService
+        assertEquals("app.calderia.android.START_PROFILE", connect.action)
+        start(connect)
+        waitFor { CaldeRiaService.state == "connected" }
+        assertEquals("reality-tcp", CaldeRiaService.activeTransport)
+        tile.onClick()
+        val stop = shadowOf(app).nextStartedService
+        assertEquals("app.calderia.android.STOP", stop.action)
+        service!!.withIntent(stop).startCommand(0, 2)
+        waitFor { CaldeRiaService.state == "disconnected" }
+        assertNull(CaldeRiaService.error)
+        assertNull(CaldeRiaService.activeNode)
+    }
+
+    @Test
+    fun failedCheckMovesToTheNextNode() {
+        // pl-1's exit address is not the one the checks see.
+        settings().putString("serverId", "country-pl").commit()
+        start()
+        waitFor { CaldeRiaService.state == "connected" }
+        assertEquals("pl-2", CaldeRiaService.activeNode)
+        assertEquals("pl-1", TunnelChecks.failures(app).getJSONObject(0).getString("node"))
+    }
+
+    @Test
+    fun failedRecheckReconnectsFromTheNextNode() {
+        start()
+        waitFor { CaldeRiaService.state == "connected" }
+        val first = CaldeRiaService.activeNode
+        val port = System.getProperty("https.proxyPort")
+        // With the proxy gone, the tunnel's exit can't be reached and the re-check fails.
+        System.setProperty("https.proxyPort", "1")
+        try {
+            shadowOf(connectivity).networkCallbacks.filter { it.javaClass.name.startsWith(CaldeRiaService::class.java.name) }
+                .forEach { it.onAvailable(connectivity.activeNetwork!!) }
+            waitFor { CaldeRiaService.state == "connecting" }
+        } finally {
+            System.setProperty("https.proxyPort", port)
+        }
+        waitFor { CaldeRiaService.state == "connected" }
+        assertNotEquals(first, CaldeRiaService.activeNode)
+    }
+
+    @Test
+    fun withoutAnAccountItFails() {
+        app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().clear().commit()
+        start()
+        waitFor { CaldeRiaService.state == "disconnected" }
+        assertEquals("Сначала войдите в аккаунт.", CaldeRiaService.error)
+    }
+
+    @Test
+    fun waitsForANetwork() {
+        shadowOf(connectivity).setDefaultNetworkActive(false)
+        start()
+        waitFor { CaldeRiaService.waitingForNetwork }
+        assertEquals("connecting", CaldeRiaService.state)
+        shadowOf(connectivity).setDefaultNetworkActive(true)
+        waitFor { CaldeRiaService.state == "connected" }
+        assertFalse(CaldeRiaService.waitingForNetwork)
+    }
+
+    @Test
+    fun everyCandidateFailing() {
+        settings().putString("serverId", "pl-1").commit()
+        start()
+        waitFor { CaldeRiaService.state == "disconnected" }
+        assertEquals("Не удалось подключить VPN.", CaldeRiaService.error)
+        assertEquals("scheduled", AutomaticDiagnostics.snapshot(app).let { it.getJSONObject(it.length() - 1) }.getString("event"))
+    }
+}
