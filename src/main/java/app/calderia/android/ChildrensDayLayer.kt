@@ -22,9 +22,9 @@ internal class ChildrensDayLayer(context: Context) : HolidayArtworkView(context)
         setImageResource(R.drawable.television_signal)
         scaleType = ImageView.ScaleType.FIT_CENTER
         setPadding(0, 0, 0, 0)
-        contentDescription = "Всемирный день телевидения"
+        contentDescription = InterfaceLanguage.translate(context, "Всемирный день телевидения")
         setOnClickListener {
-            showNotice("21 ноября отмечается Всемирный день телевидения.")
+            showNotice(InterfaceLanguage.translate(context, "21 ноября отмечается Всемирный день телевидения."))
         }
     }
     private val notice = TextView(context).apply {

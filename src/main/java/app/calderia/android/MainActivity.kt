@@ -366,7 +366,9 @@ class MainActivity : Activity() {
             else -> CaldeRiaService.error ?: "VPN выключен"
         })
         val code = AccountStore(this).load() ?: return
-        val manager = getSystemService(ConnectivityManager::class.java)
+        val manager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
+        // Another app's VPN also lets the chat through.
+        @Suppress("DEPRECATION")
         val vpnUp = state == "connected" || manager.allNetworks.any { manager.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true }
         if (!vpnUp) {
             chat = AIChatAvailability.VPN_REQUIRED
@@ -478,7 +480,7 @@ class MainActivity : Activity() {
             .setTitle(tr("Сохранённый отчёт"))
             .setMessage(tr("Отчёт сохранён на телефоне. Его можно скопировать и отправить в поддержку."))
             .setPositiveButton(tr("Скопировать")) { _, _ ->
-                getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("Ailuni", text))
+                (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Ailuni", text))
             }
             .setNegativeButton(tr("Закрыть"), null)
             .show()

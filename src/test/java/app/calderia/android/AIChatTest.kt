@@ -10,16 +10,12 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.widget.TextView
 import java.io.ByteArrayOutputStream
-import java.net.Socket
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -55,7 +51,7 @@ class AIChatTest {
     // Signed in with the stand-in's chat account (stubs/server/data.json), once its proxy is up.
     @Before
     fun signIn() {
-        waitFor { runCatching { Socket("127.0.0.1", 18080).close() }.isSuccess.takeIf { it } }
+        awaitStandIn()
         AccountStore(app).save("K7P2-9QXM-4TRD", "RV-U-EF76F6CECD")
         Robolectric.setupContentProvider(Files::class.java, "test.files")
     }
@@ -70,13 +66,9 @@ class AIChatTest {
         }
     }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+    private fun texts(activity: Activity) = shownTexts(activity.window.decorView)
 
-    private fun texts(activity: Activity) =
-        views(activity.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
-
-    private fun web(activity: Activity) = views(activity.window.decorView).filterIsInstance<WebView>().single()
+    private fun web(activity: Activity) = allViews(activity.window.decorView).filterIsInstance<WebView>().single()
 
     private fun chat(accountId: String = "RV-U-EF76F6CECD"): AIChatActivity =
         Robolectric.buildActivity(AIChatActivity::class.java, Intent(app, AIChatActivity::class.java).putExtra("account_id", accountId)).setup().get()
@@ -126,9 +118,7 @@ class AIChatTest {
         })
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { "Доступен".takeIf { it in texts(home) } }
-        var row: View = views(home.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "AI-чат" }
-        while (!row.isClickable) row = row.parent as View
-        row.performClick()
+        clickText(home, "AI-чат")
 
         val started = shadowOf(home).nextStartedActivity
         assertEquals(AIChatActivity::class.java.name, started.component?.className)

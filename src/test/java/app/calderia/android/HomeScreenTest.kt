@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageButton
-import android.widget.TextView
 import java.time.Clock
 import java.time.Instant
 import java.time.ZoneOffset
@@ -41,35 +40,7 @@ class HomeScreenTest {
 
     private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun waitFor(seconds: Int = 20, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000L
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(50)
-        }
-    }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun texts(view: View) = views(view).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
-
-    private fun screen(activity: MainActivity) = texts(activity.window.decorView)
-
-    // Clicks the clickable view holding this text: a button, or the row around a title.
-    private fun click(activity: MainActivity, text: String) {
-        var view: View = views(activity.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == text }
-        while (!view.isClickable) view = view.parent as View
-        view.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun toast(): String {
-        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
-        return texts(popup.contentView).joinToString(" ")
-    }
+    private fun screen(activity: MainActivity) = shownTexts(activity.window.decorView)
 
     private fun pick(index: Int) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index)
@@ -79,14 +50,14 @@ class HomeScreenTest {
     @Test
     fun signsInAndOutAgainstTheStandIn() {
         val activity = open()
-        activity.window.decorView.let { views(it) }.filterIsInstance<EditText>().single().setText("K7P2-9QXM-4TRD")
-        click(activity, "Войти")
-        waitFor { "Выйти из аккаунта" in screen(activity) }
+        allViews(activity.window.decorView).filterIsInstance<EditText>().single().setText("K7P2-9QXM-4TRD")
+        clickText(activity, "Войти")
+        pollUntil { "Выйти из аккаунта" in screen(activity) }
         assertEquals("K7P2-9QXM-4TRD", AccountStore(app).load())
         assertEquals("RV-U-EF76F6CECD", AccountStore(app).accountId())
         ShadowAlertDialog.getLatestAlertDialog()?.dismiss()
 
-        click(activity, "Выйти из аккаунта")
+        clickText(activity, "Выйти из аккаунта")
         val confirm = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals("Выйти из аккаунта и отключить VPN?", shadowOf(confirm).message.toString())
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -98,8 +69,8 @@ class HomeScreenTest {
     @Test
     fun emptyCodeAsksForIt() {
         val activity = open()
-        click(activity, "Войти")
-        assertTrue(toast().contains("Введите личный код."))
+        clickText(activity, "Войти")
+        assertTrue(toastText().contains("Введите личный код."))
         assertNull(AccountStore(app).load())
     }
 
@@ -107,33 +78,33 @@ class HomeScreenTest {
     fun powerButtonConnectsAndDisconnects() {
         signedIn()
         val activity = open()
-        views(activity.window.decorView).filterIsInstance<PowerButton>().single().performClick()
+        allViews(activity.window.decorView).filterIsInstance<PowerButton>().single().performClick()
         // Robolectric's VpnService.prepare asks for the permission; the user grants it.
         val permission = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(permission.intent, Activity.RESULT_OK, null)
         val start = shadowOf(activity).nextStartedService
         assertEquals("app.calderia.android.START_PROFILE", start.action)
         val service = Robolectric.buildService(CaldeRiaService::class.java, start).create().startCommand(0, 1)
-        waitFor(90) { CaldeRiaService.state == "connected" }
-        waitFor { "VPN подключён" in screen(activity) }
+        pollUntil(90) { CaldeRiaService.state == "connected" }
+        pollUntil { "VPN подключён" in screen(activity) }
 
-        views(activity.window.decorView).filterIsInstance<PowerButton>().single().performClick()
+        allViews(activity.window.decorView).filterIsInstance<PowerButton>().single().performClick()
         val stop = shadowOf(activity).nextStartedService
         assertEquals("app.calderia.android.STOP", stop.action)
-        service.withIntent(stop).startCommand(0, 2)
-        waitFor { CaldeRiaService.state == "disconnected" }
-        waitFor { "VPN выключен" in screen(activity) }
+        service.get().onStartCommand(stop, 0, 2)
+        pollUntil { CaldeRiaService.state == "disconnected" }
+        pollUntil { "VPN выключен" in screen(activity) }
     }
 
     @Test
     fun languageChangeTranslatesTheScreen() {
         signedIn()
         val activity = open()
-        click(activity, "Язык приложения")
+        clickText(activity, "Язык приложения")
         pick(1)
         assertTrue(screen(activity).containsAll(listOf("App language", "Account dashboard", "Sign out", "English")))
 
-        click(activity, "App language")
+        clickText(activity, "App language")
         pick(2)
         val kazakh = InterfaceLanguage.translate("kk", "Личный кабинет")
         assertNotEquals("Личный кабинет", kazakh)
@@ -144,27 +115,29 @@ class HomeScreenTest {
     fun themeChangeRecolours() {
         signedIn()
         val activity = open()
-        val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        val root = root(activity)
         assertEquals(0xfffaf9fc.toInt(), (root.background as ColorDrawable).color)
-        click(activity, "Тема")
+        clickText(activity, "Тема")
         pick(1)
         assertEquals("dark", app.getSharedPreferences("settings", 0).getString("theme", null))
         assertEquals(0xff282731.toInt(), (root.background as ColorDrawable).color)
         assertTrue("Тёмная" in screen(activity))
     }
 
-    private fun holidayControls(activity: MainActivity) =
-        activity.findViewById<ViewGroup>(android.R.id.content).let { (it.getChildAt(0) as ViewGroup).getChildAt(2) as FrameLayout }
+    // The screen's root holds the holiday layer, the scrolling content and the layer's controls.
+    private fun root(activity: MainActivity) = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+
+    private fun holidayControls(activity: MainActivity) = root(activity).getChildAt(2) as FrameLayout
 
     @Test
     fun holidayLayerShowsItsSignalOnTwentyFirstNovember() {
         MainActivity.clock = Clock.fixed(Instant.parse("2025-11-21T12:00:00Z"), ZoneOffset.UTC)
         signedIn()
         val activity = open()
-        val signal = views(holidayControls(activity)).filterIsInstance<ImageButton>().single()
-        waitFor { signal.isShown && signal.width > 0 }
+        val signal = allViews(holidayControls(activity)).filterIsInstance<ImageButton>().single()
+        pollUntil { signal.isShown && signal.width > 0 }
         signal.performClick()
-        assertTrue("21 ноября отмечается Всемирный день телевидения." in texts(holidayControls(activity)))
+        assertTrue("21 ноября отмечается Всемирный день телевидения." in shownTexts(holidayControls(activity)))
     }
 
     @Test
@@ -173,9 +146,8 @@ class HomeScreenTest {
         signedIn()
         val activity = open()
         shadowOf(Looper.getMainLooper()).idle()
-        val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-        assertEquals(View.GONE, root.getChildAt(0).visibility)
+        assertEquals(View.GONE, root(activity).getChildAt(0).visibility)
         assertEquals(View.GONE, holidayControls(activity).visibility)
-        assertTrue(views(holidayControls(activity)).none { it is ImageButton && it.isShown })
+        assertTrue(allViews(holidayControls(activity)).none { it is ImageButton && it.isShown })
     }
 }

@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +37,7 @@ class VpnConnectionTest {
     @After
     fun stop() {
         service?.withIntent(intent("app.calderia.android.STOP"))?.startCommand(0, 99)
-        waitFor { CaldeRiaService.state == "disconnected" }
+        pollUntil { CaldeRiaService.state == "disconnected" }
         service?.destroy()
     }
 
@@ -50,16 +49,6 @@ class VpnConnectionTest {
 
     private fun settings() = app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
 
-    private fun waitFor(seconds: Int = 40, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + seconds * 1000L
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out: ${CaldeRiaService.state} ${CaldeRiaService.error}" }
-            Thread.sleep(50)
-        }
-    }
-
     @Test
     fun tileConnectsAndDisconnects() {
         val tile = Robolectric.buildService(VpnTileService::class.java).create().get()
@@ -67,13 +56,13 @@ class VpnConnectionTest {
         val connect = shadowOf(app).nextStartedService
         assertEquals("app.calderia.android.START_PROFILE", connect.action)
         start(connect)
-        waitFor { CaldeRiaService.state == "connected" }
+        pollUntil { CaldeRiaService.state == "connected" }
         assertEquals("reality-tcp", CaldeRiaService.activeTransport)
         tile.onClick()
         val stop = shadowOf(app).nextStartedService
         assertEquals("app.calderia.android.STOP", stop.action)
         service!!.withIntent(stop).startCommand(0, 2)
-        waitFor { CaldeRiaService.state == "disconnected" }
+        pollUntil { CaldeRiaService.state == "disconnected" }
         assertNull(CaldeRiaService.error)
         assertNull(CaldeRiaService.activeNode)
     }
@@ -83,7 +72,7 @@ class VpnConnectionTest {
         // pl-1's exit address is not the one the checks see.
         settings().putString("serverId", "country-pl").commit()
         start()
-        waitFor { CaldeRiaService.state == "connected" }
+        pollUntil { CaldeRiaService.state == "connected" }
         assertEquals("pl-2", CaldeRiaService.activeNode)
         assertEquals("pl-1", TunnelChecks.failures(app).getJSONObject(0).getString("node"))
     }
@@ -91,7 +80,7 @@ class VpnConnectionTest {
     @Test
     fun failedRecheckReconnectsFromTheNextNode() {
         start()
-        waitFor { CaldeRiaService.state == "connected" }
+        pollUntil { CaldeRiaService.state == "connected" }
         val first = CaldeRiaService.activeNode
         val port = System.getProperty("https.proxyPort")
         // With the proxy gone, the tunnel's exit can't be reached and the re-check fails.
@@ -99,11 +88,11 @@ class VpnConnectionTest {
         try {
             shadowOf(connectivity).networkCallbacks.filter { it.javaClass.name.startsWith(CaldeRiaService::class.java.name) }
                 .forEach { it.onAvailable(connectivity.activeNetwork!!) }
-            waitFor { CaldeRiaService.state == "connecting" }
+            pollUntil { CaldeRiaService.state == "connecting" }
         } finally {
             System.setProperty("https.proxyPort", port)
         }
-        waitFor { CaldeRiaService.state == "connected" }
+        pollUntil { CaldeRiaService.state == "connected" }
         assertNotEquals(first, CaldeRiaService.activeNode)
     }
 
@@ -111,7 +100,7 @@ class VpnConnectionTest {
     fun withoutAnAccountItFails() {
         app.getSharedPreferences("account", Context.MODE_PRIVATE).edit().clear().commit()
         start()
-        waitFor { CaldeRiaService.state == "disconnected" }
+        pollUntil { CaldeRiaService.state == "disconnected" }
         assertEquals("Сначала войдите в аккаунт.", CaldeRiaService.error)
     }
 
@@ -119,10 +108,10 @@ class VpnConnectionTest {
     fun waitsForANetwork() {
         shadowOf(connectivity).setDefaultNetworkActive(false)
         start()
-        waitFor { CaldeRiaService.waitingForNetwork }
+        pollUntil { CaldeRiaService.waitingForNetwork }
         assertEquals("connecting", CaldeRiaService.state)
         shadowOf(connectivity).setDefaultNetworkActive(true)
-        waitFor { CaldeRiaService.state == "connected" }
+        pollUntil { CaldeRiaService.state == "connected" }
         assertFalse(CaldeRiaService.waitingForNetwork)
     }
 
@@ -130,7 +119,7 @@ class VpnConnectionTest {
     fun everyCandidateFailing() {
         settings().putString("serverId", "pl-1").commit()
         start()
-        waitFor { CaldeRiaService.state == "disconnected" }
+        pollUntil { CaldeRiaService.state == "disconnected" }
         assertEquals("Не удалось подключить VPN.", CaldeRiaService.error)
         assertEquals("scheduled", AutomaticDiagnostics.snapshot(app).let { it.getJSONObject(it.length() - 1) }.getString("event"))
     }
