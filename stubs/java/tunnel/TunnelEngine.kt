@@ -21,6 +21,7 @@ class TunnelEngine {
     // TunnelChecks always asks port 53, which needs root; the tests run as root.
     val dnsAddress = "127.0.91.53"
     private var socket: DatagramSocket? = null
+    private var server: Thread? = null
 
     fun validate(config: JSONObject) {
         val tun = objects(config.optJSONArray("inbounds")).firstOrNull { it.optString("type") == "tun" }
@@ -46,12 +47,16 @@ class TunnelEngine {
         check(tun.fileDescriptor.valid()) { "The tun is closed." }
         val dns = DatagramSocket(InetSocketAddress(dnsAddress, 53))
         socket = dns
-        Thread({ serve(dns) }, "tunnel-dns").apply { isDaemon = true }.start()
+        server = Thread({ serve(dns) }, "tunnel-dns").apply { isDaemon = true; start() }
     }
 
     @Synchronized fun stop() {
         socket?.close()
         socket = null
+        // A socket closed while its thread waits in receive() lets go of the port only once that
+        // thread has left it, so the next start can bind the address again.
+        server?.join(2_000)
+        server = null
     }
 
     private fun serve(socket: DatagramSocket) {

@@ -103,4 +103,14 @@ class DiagnosticsTest {
         checkUpdates()
         pollUntil { "Для этого устройства обновление пока доступно только на сайте." in toastText() }
     }
+
+    @Test
+    fun dashboardOpensInTheBrowser() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        clickText(activity, "Личный кабинет")
+        pollUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://service.example/ru/cabinet/", opened.dataString)
+    }
 }

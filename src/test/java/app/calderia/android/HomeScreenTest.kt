@@ -38,7 +38,12 @@ class HomeScreenTest {
     // The stand-in's account (stubs/server/data.json).
     private fun signedIn() = AccountStore(app).save("K7P2-9QXM-4TRD", "RV-U-EF76F6CECD")
 
-    private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    // As Android starts the app: its launcher intent opens the home screen.
+    private fun open(): MainActivity {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(MainActivity::class.java.name, launch.component!!.className)
+        return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+    }
 
     private fun screen(activity: MainActivity) = shownTexts(activity.window.decorView)
 
