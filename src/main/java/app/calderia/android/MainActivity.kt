@@ -65,7 +65,7 @@ class MainActivity : Activity() {
 
     private fun settings() = getSharedPreferences("settings", MODE_PRIVATE)
 
-    private fun tr(value: String) = InterfaceLanguage.translate(settings().getString("language", "ru"), value)
+    private fun tr(value: String) = InterfaceLanguage.translate(this, value)
 
     // Any stored theme other than "dark" is light, as in AIChatActivity.
     private fun light() = settings().getString("theme", "light") != "dark"
