@@ -82,12 +82,14 @@ class VpnConnectionTest {
         start()
         pollUntil { CaldeRiaService.state == "connected" }
         val first = CaldeRiaService.activeNode
+        // The service registers its network callback just after it publishes "connected".
+        val serviceCallbacks = { shadowOf(connectivity).networkCallbacks.filter { it.javaClass.name.startsWith(CaldeRiaService::class.java.name) } }
+        pollUntil { serviceCallbacks().isNotEmpty() }
         val port = System.getProperty("https.proxyPort")
         // With the proxy gone, the tunnel's exit can't be reached and the re-check fails.
         System.setProperty("https.proxyPort", "1")
         try {
-            shadowOf(connectivity).networkCallbacks.filter { it.javaClass.name.startsWith(CaldeRiaService::class.java.name) }
-                .forEach { it.onAvailable(connectivity.activeNetwork!!) }
+            serviceCallbacks().forEach { it.onAvailable(connectivity.activeNetwork!!) }
             pollUntil { CaldeRiaService.state == "connecting" }
         } finally {
             System.setProperty("https.proxyPort", port)
