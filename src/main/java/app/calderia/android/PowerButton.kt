@@ -160,9 +160,10 @@ class PowerButton(
                         threshold)
                 parent.requestDisallowInterceptTouchEvent(false)
                 // 340 minus the resting centre gives the other end: 62 becomes 278 and 278 becomes
-                // 62.
+                // 62. A drag that is not accepted keeps the position held during loading.
                 swipeTarget =
-                    if (accepted) 340f - resting else null
+                    if (accepted) 340f - resting
+                    else if (loading) swipeTarget else null
                 settleThumb(
                     swipeTarget ?: resting
                 )

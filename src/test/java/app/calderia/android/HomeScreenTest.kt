@@ -5,12 +5,15 @@ import android.app.AlertDialog
 import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import java.time.Clock
+import java.time.Duration
 import java.time.Instant
 import java.time.ZoneOffset
 import org.junit.After
@@ -99,6 +102,27 @@ class HomeScreenTest {
         service.get().onStartCommand(stop, 0, 2)
         pollUntil { CaldeRiaService.state == "disconnected" }
         pollUntil { "VPN выключен" in screen(activity) }
+    }
+
+    @Test
+    fun swipedThumbStaysAtItsEndWhileLoading() {
+        signedIn()
+        val activity = open()
+        val button = allViews(activity.window.decorView).filterIsInstance<PowerButton>().single()
+        // A click that starts loading at once, so the swiped end is held.
+        button.setOnClickListener { button.updateState(loading = true, connected = false) }
+        val thumb = PowerButton::class.java.getDeclaredField("thumbPosition").apply { isAccessible = true }
+        val y = button.height / 2f
+        fun drag(from: Float, to: Float) {
+            val moves = listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)
+            moves.forEach { (action, x) -> button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0)) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        }
+        drag(button.width * .1f, button.width * .9f)
+        assertEquals(278f, thumb.get(button))
+        // A short drag while loading is not a swipe, and leaves the thumb held.
+        drag(button.width * .5f, button.width * .5f + ViewConfiguration.get(app).scaledTouchSlop * 2)
+        assertEquals(278f, thumb.get(button))
     }
 
     @Test
