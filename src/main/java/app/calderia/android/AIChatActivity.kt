@@ -72,8 +72,7 @@ class AIChatActivity : Activity() {
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-        val background = if (getLight()) "#faf9fc" else "#282731"
-        val backgroundColor = Color.parseColor(background)
+        val backgroundColor = Color.parseColor(if (getLight()) "#faf9fc" else "#282731")
         window.statusBarColor = backgroundColor
         window.navigationBarColor = backgroundColor
         if (getLight()) {

@@ -1,7 +1,6 @@
 package app.calderia.android
 
 import android.os.SystemClock
-import kotlin.ranges.coerceAtMost
 
 class ConnectionRecovery(private val clock: () -> Long = { SystemClock.elapsedRealtime() }) {
     var attempts = 0

@@ -9,19 +9,18 @@ class ConnectionTimings(
 ) {
     companion object {
         private const val MaximumStages = 64
-        private val Allowed = "runtime_setup"
-            .let { setOf(
-                it,
-                "profile",
-                "config_build",
-                "config_save",
-                "plan",
-                "cleanup",
-                "transport_start",
-                "engine_validate",
-                "engine_start",
-                "verification",
-            ) }
+        private val Allowed = setOf(
+            "runtime_setup",
+            "profile",
+            "config_build",
+            "config_save",
+            "plan",
+            "cleanup",
+            "transport_start",
+            "engine_validate",
+            "engine_start",
+            "verification",
+        )
     }
     private val began = clock()
     private var finished: Long? = null

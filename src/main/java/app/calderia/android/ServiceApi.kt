@@ -3,6 +3,7 @@ package app.calderia.android
 import android.content.Context
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONException
@@ -54,7 +55,7 @@ class ServiceApi(private val context: Context) {
         request("cabinet/link", code, JSONObject().put("accountId", accountId).put("section", section)).getString("url")
 
     // Answers are small; anything past 1 MiB is refused rather than buffered.
-    private fun bounded(stream: java.io.InputStream): String {
+    private fun bounded(stream: InputStream): String {
         val output = ByteArrayOutputStream()
         val buffer = ByteArray(8192)
         while (true) {
