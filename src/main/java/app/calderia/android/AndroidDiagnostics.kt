@@ -46,7 +46,7 @@ object AndroidDiagnostics {
             .put("physicalValidated", capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true)
             .put("vpnPresent", manager.allNetworks.any { manager.getNetworkCapabilities(it)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true })
             .put("activeTransport", CaldeRiaService.activeTransport)
-            .put("privateDns", Build.VERSION.SDK_INT >= 28 && properties?.isPrivateDnsActive == true)
+            .put("privateDns", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && properties?.isPrivateDnsActive == true)
         // A missing or malformed file gives an empty configuration. There are then no endpoints,
         // no TCP checks, and expectedExit is false.
         val configuration = try {
@@ -128,9 +128,9 @@ object AndroidDiagnostics {
                 .put("appEvents", AutomaticDiagnostics.snapshot(context))
                 .put("initialPhase", state)
                 .put("finalPhase", CaldeRiaService.state)
-                .put("batteryRestricted", if (Build.VERSION.SDK_INT >= 28) context.getSystemService(ActivityManager::class.java).isBackgroundRestricted else false)
+                .put("batteryRestricted", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) context.getSystemService(ActivityManager::class.java).isBackgroundRestricted else false)
                 .put("batteryOptimized", !context.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(context.packageName))
-                .put("physicalMtu", if (Build.VERSION.SDK_INT >= 29) properties?.mtu ?: 0 else 0)
+                .put("physicalMtu", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) properties?.mtu ?: 0 else 0)
                 .put("physicalIpv4", properties?.linkAddresses?.any { it.address is Inet4Address } == true)
                 .put("physicalIpv6", properties?.linkAddresses?.any { it.address is Inet6Address } == true)
                 .let { network ->

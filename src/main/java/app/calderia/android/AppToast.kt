@@ -1,6 +1,7 @@
 package app.calderia.android
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.Color
 import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
@@ -38,7 +39,7 @@ object AppToast {
             val host = anchor ?: activity.window.decorView
             if (!host.isAttachedToWindow) return@post
             val now = SystemClock.uptimeMillis()
-            val preferences = activity.getSharedPreferences("settings", 0)
+            val preferences = activity.getSharedPreferences("settings", Context.MODE_PRIVATE)
             val interfaceLanguage = preferences.getString("language", "ru")
             val visibleMessage = InterfaceLanguage.translate(interfaceLanguage, message)
             // The same message is not repeated within 1.5 seconds.

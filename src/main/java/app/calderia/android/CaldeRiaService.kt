@@ -71,7 +71,7 @@ class CaldeRiaService : VpnService() {
                 // startForegroundService needs the foreground within seconds, before any network
                 // work.
                 val notification = notification("Подключаем VPN…")
-                if (Build.VERSION.SDK_INT >= 34) startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
                 else startForeground(1, notification)
                 publish("connecting")
                 pending = work.submit { connect(current, null) }

@@ -117,7 +117,7 @@ internal class ChildrensDayLayer(context: Context) : HolidayArtworkView(context)
         notice.animate().alpha(1f).setDuration(220).start()
         val manager = context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
         // From API 29, the user's accessibility timeout setting may lengthen the 3.5 s default.
-        val timeout = if (Build.VERSION.SDK_INT >= 29) manager.getRecommendedTimeoutMillis(3_500, AccessibilityManager.FLAG_CONTENT_TEXT) else 3_500
+        val timeout = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) manager.getRecommendedTimeoutMillis(3_500, AccessibilityManager.FLAG_CONTENT_TEXT) else 3_500
         notice.postDelayed(dismissNotice, timeout.toLong())
     }
 

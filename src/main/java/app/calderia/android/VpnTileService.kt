@@ -88,7 +88,7 @@ class VpnTileService : TileService() {
                 .setAction(CONNECT)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             // From API 34 only the PendingIntent form of startActivityAndCollapse is allowed.
-            if (Build.VERSION.SDK_INT >= 34) startActivityAndCollapse(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startActivityAndCollapse(
                 PendingIntent.getActivity(this, 20, launch, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE),
             ) else @Suppress("DEPRECATION") startActivityAndCollapse(launch)
         }
