@@ -48,7 +48,7 @@ data class AIChatSession(val accountId: String, val cookieHeader: String) {
             val account = JSONObject(body.decodeToString()).optJSONObject("account")
             if (account?.optString("id") != expectedAccountId) error("Аккаунт изменился. Открой чат заново.")
             // The session cookie must be Secure, HttpOnly, scoped to "/" and carry no Domain attribute.
-            val name = listOf("__Host-calderia_user", "calderia_user").firstNotNullOfOrNull { prefix ->
+            val cookie = listOf("__Host-calderia_user", "calderia_user").firstNotNullOfOrNull { prefix ->
                 cookies.firstOrNull {
                     val attributes = it.split(';').drop(1).map(String::trim)
                     // The value is limited to [A-Za-z0-9_-], so the stored header cannot carry ';'
@@ -62,7 +62,7 @@ data class AIChatSession(val accountId: String, val cookieHeader: String) {
                 }
             }?.substringBefore(';') ?: error("Не удалось создать защищённую сессию AI-чата.")
             // Only the "name=value" part is kept and is later sent verbatim as the Cookie header.
-            return AIChatSession(expectedAccountId, name)
+            return AIChatSession(expectedAccountId, cookie)
         }
 
         fun availability(code: String): AIChatAvailability {

@@ -98,11 +98,11 @@ object AppToast {
             row.addView(label, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             row.addView(close, LinearLayout.LayoutParams(dp(density, 44), dp(density, 44)))
 
-            val systemInsets = Rect()
-            host.getWindowVisibleDisplayFrame(systemInsets)
+            val visibleFrame = Rect()
+            host.getWindowVisibleDisplayFrame(visibleFrame)
             // The width is capped at 400dp with a 16dp margin on each side. For example, at
             // density 2 with a 720px frame: min(800, 720 - 64) = 656px.
-            val width = minOf(dp(density, 400), systemInsets.width() - dp(density, 32))
+            val width = minOf(dp(density, 400), visibleFrame.width() - dp(density, 32))
             // A frame too narrow for the margins shows nothing.
             if (width <= 0) return@post
             // Declared before assignment so the close listener can refer to the popup it belongs
@@ -123,7 +123,7 @@ object AppToast {
                     host,
                     Gravity.TOP or Gravity.RIGHT,
                     dp(density, 16),
-                    maxOf(dp(density, 8), dp(density, 60) - systemInsets.top)
+                    maxOf(dp(density, 8), dp(density, 60) - visibleFrame.top)
                 )
             } catch (e: WindowManager.BadTokenException) {
                 // The window token is gone. State is left untouched, so the same message is not

@@ -50,12 +50,12 @@ open class HolidayArtworkView(context: Context) : View(context) {
         }
 
         val power = bounds("power")
-        val top = bounds("brand")
-        if (!isShown || power == null || top == null) {
+        val brand = bounds("brand")
+        if (!isShown || power == null || brand == null) {
             onPlacementsChanged(null); return
         }
         // The gap starts below the lower of the brand and partner blocks.
-        val navigationBottom = maxOf(top.bottom, bounds("partner")?.bottom ?: 0f)
+        val navigationBottom = maxOf(brand.bottom, bounds("partner")?.bottom ?: 0f)
         val available = power.top - navigationBottom
         if (available < 60 * density || power.width() < 48 * density) {
             onPlacementsChanged(null); return

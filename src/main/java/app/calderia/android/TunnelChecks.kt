@@ -32,7 +32,7 @@ object TunnelChecks {
     private fun result(target: String, began: Long, code: String, ok: Boolean) = JSONObject()
         .put("target", target).put("result", if (ok) "ok" else "failed").put("code", code)
         .put("elapsedMs", System.currentTimeMillis() - began)
-    private fun error(e: Exception) = when (e) {
+    private fun errorCode(e: Exception) = when (e) {
         is SocketTimeoutException -> "TIMEOUT"; is UnknownHostException -> "DNS_FAILED"; is SSLException -> "TLS_FAILED"; else -> "CONNECT_FAILED"
     }
     private fun https(target: String, physical: Network?, expected: String): JSONObject {
@@ -57,15 +57,15 @@ object TunnelChecks {
                 }
                 output.toString("UTF-8")
             } else ""
-            val direct = target == "tunnel_ip" || target == "tunnel_secondary"
+            val checksExit = target == "tunnel_ip" || target == "tunnel_secondary"
             // tunnel_secondary needs the whole trimmed body to equal the address. The trace
             // endpoint needs a line "ip=<address>".
             val matches = if (target == "tunnel_secondary") body.trim() == expected else body.lineSequence().any { it.trim() == "ip=$expected" }
             // direct_ip has no expected address, so any 200 passes. Redirects are not followed, so
             // a 3xx fails.
-            val ok = code == 200 && (!direct || matches)
-            result(target, began, if (code == 200 && direct && !matches) "EXIT_MISMATCH" else "HTTP_$code", ok).apply { if (direct) put("expectedExit", matches) }
-        } catch (e: Exception) { result(target, began, error(e), false) }
+            val ok = code == 200 && (!checksExit || matches)
+            result(target, began, if (code == 200 && checksExit && !matches) "EXIT_MISMATCH" else "HTTP_$code", ok).apply { if (checksExit) put("expectedExit", matches) }
+        } catch (e: Exception) { result(target, began, errorCode(e), false) }
         finally { connection?.disconnect() }
     }
     private fun dns(address: String): JSONObject {
@@ -99,7 +99,7 @@ object TunnelChecks {
                 }
                 throw IllegalStateException("Check failed.")
             }
-        } catch (e: Exception) { result("tunnel_dns", began, error(e), false) }
+        } catch (e: Exception) { result("tunnel_dns", began, errorCode(e), false) }
     }
     fun collect(node: JSONObject, physical: Network?, dnsAddress: String, budgetMs: Long = 8000, startup: Boolean = false): JSONArray {
         val fixed = linkedMapOf<String, Future<JSONObject>>()
@@ -108,7 +108,7 @@ object TunnelChecks {
         fixed["tunnel_secondary"] = workers.submit(Callable { https("tunnel_secondary", null, node.getString("server")) })
         fixed["direct_ip"] = workers.submit(Callable { if (physical == null) result("direct_ip", System.currentTimeMillis(), "NO_NETWORK", false) else https("direct_ip", physical, "") })
         // With no physical network, checkNotNull throws and the probe reports CONNECT_FAILED.
-        fixed["node_tcp"] = workers.submit(Callable { val began = System.currentTimeMillis(); try { checkNotNull(physical).socketFactory.createSocket().use { it.connect(InetSocketAddress(node.getString("server"), node.getInt("server_port")), 3000) }; result("node_tcp", began, "TCP_OK", true) } catch (e: Exception) { result("node_tcp", began, error(e), false) } })
+        fixed["node_tcp"] = workers.submit(Callable { val began = System.currentTimeMillis(); try { checkNotNull(physical).socketFactory.createSocket().use { it.connect(InetSocketAddress(node.getString("server"), node.getInt("server_port")), 3000) }; result("node_tcp", began, "TCP_OK", true) } catch (e: Exception) { result("node_tcp", began, errorCode(e), false) } })
         // Budget is clamped to 1000..8000 ms, e.g. 20000 becomes 8000 and 500 becomes 1000.
         return awaitProbes(fixed, SystemClock.elapsedRealtime() + budgetMs.coerceIn(1000, 8000), startup)
     }

@@ -85,7 +85,7 @@ object VpnConfiguration {
         val directDomains = JSONArray(listOf(
             "vendor.example", "api.vendor.example"
         ))
-        val remoteRules = JSONArray()
+        val ruleSets = JSONArray()
         val snapshotSources = routing.getJSONObject("ruleSets")
         listOf(
             "blocked" to "ru-blocked",
@@ -116,7 +116,7 @@ object VpnConfiguration {
                 temporary.writeBytes(snapshot)
                 check(temporary.renameTo(cacheFile)) { "Не удалось сохранить правила подключения." }
             }
-            remoteRules.put(JSONObject()
+            ruleSets.put(JSONObject()
                 .put("type", "local")
                 .put("tag", sourceTag)
                 .put("format", "binary")
@@ -190,7 +190,7 @@ object VpnConfiguration {
             .put("dns", dns)
             .put("inbounds", JSONArray().put(tunnelInterface))
             .put("outbounds", outbounds)
-            .put("route", JSONObject().put("rule_set", remoteRules).put("rules", routeRules)
+            .put("route", JSONObject().put("rule_set", ruleSets).put("rules", routeRules)
                 .put("final", "vpn")
                 .put("auto_detect_interface", true)
                 .put("default_domain_resolver", JSONObject().put("server", "dns-direct")))
