@@ -70,12 +70,12 @@ class AppUpdater(private val context: Context) {
                 sha256 = value.getString("sha256"),
                 url = value.getString("url"),
             )
-            // The release URL must be exactly the expected location for its version.
             require(result.version.matches(Regex("\\d+\\.\\d+\\.\\d+")))
             // The size must be between 1 byte and 100,000,000 bytes.
             require(result.size in 1L..100_000_000L)
             // Only lowercase hex is accepted.
             require(result.sha256.matches(Regex("[a-f0-9]{64}")))
+            // The release URL must be exactly the expected location for its version.
             require(result.url == "https://vendor.example/releases/android/${result.version}/Client-android-arm64.apk")
             return result
         }

@@ -2,9 +2,10 @@ package app.calderia.android
 
 import android.content.Context
 
-// Private English label table that maps Russian interface strings to their English text.
+// Maps API error codes to messages and resolves interface translations by language.
 object InterfaceLanguage {
     /**
+     * Private English label table that maps Russian interface strings to their English text.
      * Entries are found by exact string equality. A key must match the Russian text character for
      * character, including the single "…" character, "ё", the final period and the "‹ " prefix.
      * For example, "Отключаем…" and "Отключаем VPN…" are separate entries, and so are
